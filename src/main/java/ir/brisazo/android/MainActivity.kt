@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
                     if (this@MainActivity.checkInternet()) {
                         this@MainActivity.hideFrgError()
                         this@MainActivity.hideNoNet()
-                        view.loadUrl(url, getCustomHeaders())
+                        view.loadUrl(url, getCustomHeaders(url))
                     }
                 }
 
@@ -193,6 +193,11 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webview.saveState(outState)
     }
 
     private fun hideFrgLoading() {

@@ -23,8 +23,9 @@ class Launch {
         val main = launch(true).get()
         val web = shadowOf(main.findViewById<WebView>(R.id.webview))
         println("loaded: ${web.lastLoadedUrl} headers: ${web.lastAdditionalHttpHeaders}")
-        println("error screen shown: ${main.findViewById<View>(R.id.frmContainerError).isShown}")
-        println("no-internet screen shown: ${main.findViewById<View>(R.id.frmContainerNoNet).isShown}")
+        for ((name, id) in listOf("error" to R.id.frmContainerError, "no-internet" to R.id.frmContainerNoNet)) {
+            println("$name screen shown: ${main.findViewById<View>(id).isShown}")
+        }
     }
 
     companion object {
@@ -40,10 +41,10 @@ class Launch {
         fun launch(isOnline: Boolean): ActivityController<MainActivity> {
             online(isOnline)
             val app = RuntimeEnvironment.getApplication()
-            val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup()
-            val next = shadowOf(splash.get()).nextStartedActivity
-            return Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<MainActivity>, next).setup()
+            var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            val splash = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            intent = shadowOf(splash.get()).nextStartedActivity
+            return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<MainActivity>, intent).setup()
         }
     }
 }
