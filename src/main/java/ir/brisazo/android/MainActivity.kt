@@ -1,6 +1,7 @@
 package ir.brisazo.android
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -68,7 +69,7 @@ class MainActivity : AppCompatActivity() {
                     if (checkInternet()) {
                         Handler(Looper.getMainLooper()).postDelayed({
                             hideFrgNoNet()
-                            webview.reload()
+                            if (webview.url == null) loadWebView() else webview.reload()
                         }, 800)
                     } else {
                         showFrgNoNet()
@@ -115,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             )
         webview.addJavascriptInterface(jsInterface!!, "app")
         webview.settings.allowFileAccess = true
-        webview.settings.mixedContentMode = 0
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
         }
@@ -165,7 +166,10 @@ class MainActivity : AppCompatActivity() {
                 else if (url.startsWith("tel:") || url.startsWith("sms:") || url.contains("bahamta.com") || url.contains("instagram://") || url.contains("tg://") || url.contains("whatsapp://") || url.contains("https://webpay.bahamta.com") || url.contains("instagram.com") || url.contains("maps.google.com") || url.contains("whatsapp") ) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    this@MainActivity.startActivity(intent)
+                    try {
+                        this@MainActivity.startActivity(intent)
+                    } catch (ignored: ActivityNotFoundException) {
+                    }
                 }  else {
                     if (this@MainActivity.checkInternet()) {
                         this@MainActivity.hideFrgError()

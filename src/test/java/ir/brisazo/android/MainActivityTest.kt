@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
+import android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -49,13 +50,13 @@ class MainActivityTest {
     fun startOnlineLoadsTheSiteWithItsHeadersAndBridge() {
         start(true)
         assertEquals(listOf(home, headers), listOf(shadowWeb.lastLoadedUrl, shadowWeb.lastAdditionalHttpHeaders))
-        assertTrue(web.settings.javaScriptEnabled)
+        assertEquals(listOf(true, MIXED_CONTENT_NEVER_ALLOW), listOf(web.settings.javaScriptEnabled, web.settings.mixedContentMode))
         assertNotNull(shadowWeb.getJavascriptInterface("app"))
         assertEquals(listOf(false, false), listOf(shown(R.id.frmContainerError), shown(R.id.frmContainerNoNet)))
     }
 
     @Test
-    fun offlineStartShowsNoInternetWhoseTryReloadsOnly800msAfterComingOnline() {
+    fun offlineStartShowsNoInternetWhoseTryLoadsTheSiteOnly800msAfterComingOnline() {
         start(false)
         tapTry(R.id.frmContainerNoNet)
         idle(1000)
@@ -63,9 +64,9 @@ class MainActivityTest {
         Launch.online(true)
         tapTry(R.id.frmContainerNoNet)
         idle(799)
-        assertEquals(listOf(true, 0), listOf(shown(R.id.frmContainerNoNet), shadowWeb.reloadInvocations))
+        assertEquals(listOf(true, null), listOf(shown(R.id.frmContainerNoNet), web.url))
         idle(1)
-        assertEquals(listOf(false, 1), listOf(shown(R.id.frmContainerNoNet), shadowWeb.reloadInvocations))
+        assertEquals(listOf(false, home, headers), listOf(shown(R.id.frmContainerNoNet), web.url, shadowWeb.lastAdditionalHttpHeaders))
     }
 
     @Test
@@ -92,6 +93,8 @@ class MainActivityTest {
             assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(intent.action, intent.dataString))
         }
         assertEquals(home, shadowWeb.lastLoadedUrl)
+        shadowOf(main.application).checkActivities(true)
+        link("tg://resolve")
     }
 
     @Test
@@ -111,13 +114,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun failedPageShowsErrorOnlineAndNoInternetOffline() {
+    fun failedPageShowsErrorOnlineAndNoInternetOfflineWhoseTryReloads() {
         start(true)
         fail()
         assertEquals(listOf(true, false), listOf(shown(R.id.frmContainerError), shown(R.id.frmContainerNoNet)))
         Launch.online(false)
         fail()
         assertTrue(shown(R.id.frmContainerNoNet))
+        Launch.online(true)
+        idle()
+        tapTry(R.id.frmContainerNoNet)
+        idle(800)
+        assertEquals(1, shadowWeb.reloadInvocations)
     }
 
     @Test
