@@ -98,20 +98,19 @@ class MainActivity : AppCompatActivity() {
         webview.settings.allowContentAccess = true
         webview.settings.javaScriptEnabled = true
         webview.settings.setSaveFormData(true)
-        val ac = this
 
         jsInterface = WebViewJavaScriptInterfaceForCache(this,
             fun() {
-                runOnUiThread(Runnable {
-                    val versionName = ac.packageManager.getPackageInfo(ac.packageName, 0).versionName
-                    ac.runOnUiThread {
+                runOnUiThread {
+                    val versionName = packageManager.getPackageInfo(packageName, 0).versionName
+                    runOnUiThread {
                         webview.loadUrl("javascript: set_android_version('$versionName')")
                     }
-                })
-            }, {ac.showFrgNoNet()},{name, value -> 
-                SharedPreferencesHelper(App.context).sharedPreferencesSave("us_id", value.toString())
-                runOnUiThread(Runnable {
-                })
+                }
+            }, {showFrgNoNet()},{name, value -> 
+                SharedPreferencesHelper(App.context).sharedPreferencesSave("us_id", value)
+                runOnUiThread {
+                }
             }
             )
         webview.addJavascriptInterface(jsInterface!!, "app")
