@@ -154,25 +154,25 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                this@MainActivity.currentURL = url
+                currentURL = url
                 Log.e("webview",url)
                 if(url.contains("defaultwebpage.cgi")){
                     clearCache(this@MainActivity, 0)
                     isSiteCrash = true
-                    this@MainActivity.showFrgError()
+                    showFrgError()
                 }
                 // Phone, SMS, payment, messenger and map links are handed to external apps
                 else if (url.startsWith("tel:") || url.startsWith("sms:") || url.contains("bahamta.com") || url.contains("instagram://") || url.contains("tg://") || url.contains("whatsapp://") || url.contains("https://webpay.bahamta.com") || url.contains("instagram.com") || url.contains("maps.google.com") || url.contains("whatsapp") ) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     try {
-                        this@MainActivity.startActivity(intent)
+                        startActivity(intent)
                     } catch (ignored: ActivityNotFoundException) {
                     }
                 }  else {
-                    if (this@MainActivity.checkInternet()) {
-                        this@MainActivity.hideFrgError()
-                        this@MainActivity.hideNoNet()
+                    if (checkInternet()) {
+                        hideFrgError()
+                        hideNoNet()
                         view.loadUrl(url, getCustomHeaders(url))
                     }
                 }
