@@ -307,9 +307,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun clearCacheAndRestart() {
-        val context: Context = this
-        clearCache(context, 0)
-        context.startActivity(Intent(context, ActivitySplash::class.java))
+        clearCache(this, 0)
+        startActivity(Intent(this, ActivitySplash::class.java))
         finishAffinity()
     }
 
