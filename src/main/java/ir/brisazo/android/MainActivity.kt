@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -296,7 +297,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 for (file in dir.listFiles()) {
                     if (file.isDirectory) deletedFiles += clearCacheFolder(file, numDays)
-                    if (file.lastModified() < Date().time - numDays * 86400000L) {
+                    if (file.lastModified() < Date().time - numDays * DateUtils.DAY_IN_MILLIS) {
                         if (file.delete()) deletedFiles++
                     }
                 }
